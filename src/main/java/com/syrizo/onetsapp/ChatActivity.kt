@@ -1,0 +1,156 @@
+package com.syrizo.onetsapp
+
+import android.net.ConnectivityManager
+import android.os.Bundle
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.appcompat.app.AppCompatActivity
+
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
+
+import java.text.SimpleDateFormat
+import java.util.Calendar
+
+class ChatActivity : AppCompatActivity() {
+
+    val fb = FirebaseDatabase.getInstance().reference
+
+    //TESTING DATA
+    private var TEST_FRIEND_ID : String = "id2"
+    private var MY_TEST_ID : String = "id1"
+
+    private lateinit var chattingWith : String
+    private lateinit var conversationID : String
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_chat)
+        if (intent != null) {
+            TEST_FRIEND_ID = intent.getStringExtra("friend")
+            MY_TEST_ID = intent.getStringExtra("userID")
+
+            findViewById<TextView>(R.id.friendID).text = TEST_FRIEND_ID
+        }
+        getConversationID()
+    }
+
+    fun sendMessage(view : View){
+        val connMgr = applicationContext.getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
+        val networkInfo = connMgr.activeNetworkInfo
+        if (networkInfo != null && networkInfo.isConnectedOrConnecting) {
+            writeMessageSelf()
+            writeMessageFriend()
+            clearMessageText()
+        } else {
+            Toast.makeText(this, "Failed: Check your Internet connection", Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    private fun clearMessageText() {
+        findViewById<EditText>(R.id.messageText).setText("")
+    }
+
+    fun backButton(view: View) {
+        finish()
+    }
+
+    private fun writeMessage(from : String, to : String) {
+        val calendar = Calendar.getInstance()
+        val currentDate = calendar.time
+        val text_date = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(currentDate)
+
+        val messages = "people/$from/conversations/$conversationID/messages/sender_$from"
+        fb.child("$messages/date").setValue(text_date)
+        fb.child("$messages/sent_by").setValue(from)
+        //reading the text from the EditText
+        val messageArea = findViewById<EditText>(R.id.messageText)
+        fb.child("$messages/text").setValue(messageArea.text.toString())
+        fb.child("people/$from/conversations/$conversationID/talking_to").setValue(to)
+    }
+
+    private fun writeMessageSelf() {
+        val calendar = Calendar.getInstance()
+        val currentDate = calendar.time
+        val text_date = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(currentDate)
+
+        val messages = "people/$MY_TEST_ID/conversations/$conversationID/messages/sender_$MY_TEST_ID"
+        fb.child("$messages/date").setValue(text_date)
+        fb.child("$messages/sent_by").setValue(MY_TEST_ID)
+        //reading the text from the EditText
+        val messageArea = findViewById<EditText>(R.id.messageText)
+        fb.child("$messages/text").setValue(messageArea.text.toString())
+        fb.child("people/$MY_TEST_ID/conversations/$conversationID/talking_to").setValue(TEST_FRIEND_ID)
+    }
+
+    private fun writeMessageFriend() {
+        val calendar = Calendar.getInstance()
+        val currentDate = calendar.time
+        val text_date = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(currentDate)
+
+        val messages = "people/$TEST_FRIEND_ID/conversations/$conversationID/messages/sender_$MY_TEST_ID"
+        fb.child("$messages/date").setValue(text_date)
+        fb.child("$messages/sent_by").setValue(MY_TEST_ID)
+        //reading the text from the EditText
+        val messageArea = findViewById<EditText>(R.id.messageText)
+        fb.child("$messages/text").setValue(messageArea.text.toString())
+        fb.child("people/$TEST_FRIEND_ID/conversations/$conversationID/talking_to").setValue(MY_TEST_ID)
+    }
+
+    private fun getConversationID() {
+        val query = fb.child("people/$MY_TEST_ID/conversations").orderByChild("talking_to").equalTo(TEST_FRIEND_ID)
+        query.addListenerForSingleValueEvent(object : ValueEventListener {
+
+            override fun onDataChange(data: DataSnapshot) {
+                if (data.value != null) {
+                    // the value prints as "{key=...}", so the key sits between "{" and the first "="
+                    val temp : String =  data.value.toString().split("=")[0]
+                    conversationID = temp.substring(1)
+                    getMessages()
+                } else {
+                    val child = fb.child("people/$MY_TEST_ID/conversations/").push()
+                    conversationID = child.key!!
+                    getMessages()
+                }
+            }
+
+            override fun onCancelled(databaseError: DatabaseError) {
+            }
+        })
+    }
+
+    private fun getMessages() {
+        fb.child("people/$MY_TEST_ID/conversations/$conversationID/messages").addValueEventListener(object : ValueEventListener {
+             override fun onDataChange(data: DataSnapshot) {
+                 if (data.value != null){
+                     val dataList = data.children
+                     for (x in dataList){
+                         val person = x.child("sent_by")
+                         if(person.value.toString() == MY_TEST_ID){
+                            findViewById<TextView>(R.id.myMessage).text = x.child("text").value.toString()
+                            val dateSplit = x.child("date").value.toString()
+                            val properFormat = "${dateSplit.substring(8,10)}/${dateSplit.substring(5,7)}"
+                            val tempTime = dateSplit.substring(11, 16)
+                            findViewById<TextView>(R.id.myMessageDate).text = "$properFormat $tempTime"
+                         } else if (x.child("sent_by").value.toString() == TEST_FRIEND_ID){
+                            findViewById<TextView>(R.id.friendsMessage).text = x.child("text").value.toString()
+                            val dateSplit = x.child("date").value.toString()
+                            val properFormat = "${dateSplit.substring(8,10)}/${dateSplit.substring(5,7)}"
+                            val tempTime = dateSplit.substring(11, 16)
+                            findViewById<TextView>(R.id.friendsMessageDate).text = "$properFormat $tempTime"
+                         }
+                     }
+                 }
+            }
+
+            override fun onCancelled(databaseError: DatabaseError) {
+            }
+
+        })
+    }
+}
