@@ -8,7 +8,7 @@ res=() pkgs=()
 for a in "$t"/aars/*.aar; do
   d=$t/aar/$(basename "$a" .aar)
   unzip -qo "$a" -d "$d"
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$t/classes" -x 'META-INF/*'
+  [ -f "$d/classes.jar" ] && unzip -qqo "$d/classes.jar" -d "$t/classes" -x 'META-INF/*'
   [ -n "$(ls -A "$d/res" 2>/dev/null)" ] || continue
   # aapt1 rejects what newer AAPT takes: <id name=".."/>, a format on android: attributes and
   # forward @id references in layouts
