@@ -1,0 +1,53 @@
+package com.syrizo.onetsapp
+
+import android.os.Looper
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class SignUpTest : AppTest() {
+    @Test
+    fun signUpStoresTheUserAndOpensTheMainScreen() {
+        val screen = launch()
+        type(screen, R.id.newUsernameText, "ana")
+        click(screen, "Create user")
+        assertEquals("User created!", toast())
+        assertEquals("ana", read("people/ana/name"))
+        assertEquals("ana", Database.checkUser(app))
+        assertNull(nextStarted())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(MainActivity::class.java.name, nextStarted()!!.component!!.className)
+    }
+
+    @Test
+    fun aReturningUserGoesStraightToTheMainScreen() {
+        signIn("ana")
+        val screen = launch()
+        assertTrue(screen.isFinishing)
+        assertEquals(MainActivity::class.java.name, nextStarted()!!.component!!.className)
+    }
+
+    @Test
+    fun signUpRefusesBadTakenNamesAndNoNetwork() {
+        fb.child("people/bob/name").setValue("bob")
+        val screen = launch()
+        for ((name, refusal) in listOf(
+            "an a" to "Username can't contain spaces",
+            "a234567890123456" to "Username max length is 15 chars",
+            "bob" to "Sorry, username already being used"
+        )) {
+            type(screen, R.id.newUsernameText, name)
+            click(screen, "Create user")
+            assertEquals(refusal, toast())
+        }
+        noNetwork()
+        type(screen, R.id.newUsernameText, "cy")
+        click(screen, "Create user")
+        assertEquals("Failed: Check your Internet connection", toast())
+        assertEquals("", Database.checkUser(app))
+        assertNull(read("people/cy"))
+    }
+}
