@@ -12,6 +12,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -76,6 +77,15 @@ abstract class AppTest {
         activity.window.decorView.findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT)
         found.single().performClick()
         idle()
+    }
+
+    /** Types each entry into the box, taps the button and expects the refusal as a toast. */
+    fun assertRefused(screen: Activity, box: Int, button: String, vararg cases: Pair<String, String>) {
+        for ((typed, refusal) in cases) {
+            type(screen, box, typed)
+            click(screen, button)
+            assertEquals(refusal, toast())
+        }
     }
 
     fun rows(activity: Activity, id: Int): List<String> {

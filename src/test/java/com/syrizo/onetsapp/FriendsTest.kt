@@ -37,19 +37,15 @@ class FriendsTest : AppTest() {
     fun addFriendRefusesYourselfAnEmptyBoxUnknownIdsAndNoNetwork() {
         fb.child("people/ana/name").setValue("ana")
         val screen = friendsScreen()
-        for ((id, refusal) in listOf(
+        assertRefused(
+            screen, R.id.editTextTextPersonName, "Add friend",
             "ana" to "Can't add yourself as a friend!",
             "" to "Type a username!",
             "bob" to "Friend doesn't exist!"
-        )) {
-            type(screen, R.id.editTextTextPersonName, id)
-            click(screen, "Add friend")
-            assertEquals(refusal, toast())
-        }
+        )
         fb.child("people/bob/name").setValue("bob")
         noNetwork()
-        click(screen, "Add friend")
-        assertEquals("Failed: Check your Internet connection", toast())
+        assertRefused(screen, R.id.editTextTextPersonName, "Add friend", "bob" to "Failed: Check your Internet connection")
         assertNull(read("people/ana/friends"))
     }
 

@@ -34,19 +34,14 @@ class SignUpTest : AppTest() {
     fun signUpRefusesBadTakenNamesAndNoNetwork() {
         fb.child("people/bob/name").setValue("bob")
         val screen = launch()
-        for ((name, refusal) in listOf(
+        assertRefused(
+            screen, R.id.newUsernameText, "Create user",
             "an a" to "Username can't contain spaces",
             "a234567890123456" to "Username max length is 15 chars",
             "bob" to "Sorry, username already being used"
-        )) {
-            type(screen, R.id.newUsernameText, name)
-            click(screen, "Create user")
-            assertEquals(refusal, toast())
-        }
+        )
         noNetwork()
-        type(screen, R.id.newUsernameText, "cy")
-        click(screen, "Create user")
-        assertEquals("Failed: Check your Internet connection", toast())
+        assertRefused(screen, R.id.newUsernameText, "Create user", "cy" to "Failed: Check your Internet connection")
         assertEquals("", Database.checkUser(app))
         assertNull(read("people/cy"))
     }
