@@ -36,11 +36,7 @@ abstract class AppTest {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Starts the activity that the launcher icon starts. */
-    fun launch(): Activity {
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        return start(Class.forName(intent.component!!.className) as Class<Activity>, intent)
-    }
+    fun launch(): Activity = startSent(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
 
     fun <T : Activity> start(type: Class<T>, intent: Intent = Intent()): T =
         Robolectric.buildActivity(type, intent).setup().get().also { idle() }
@@ -52,6 +48,14 @@ abstract class AppTest {
     }
 
     fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
+
+    /** Expects the chat with this friend to be the next screen started. */
+    fun assertChatOpened(me: String, friend: String) {
+        val chat = nextStarted()!!
+        assertEquals(ChatActivity::class.java.name, chat.component!!.className)
+        assertEquals(friend, chat.getStringExtra("friend"))
+        assertEquals(me, chat.getStringExtra("userID"))
+    }
 
     fun chatIntent(me: String, friend: String) =
         Intent(app, ChatActivity::class.java).putExtra("userID", me).putExtra("friend", friend)

@@ -54,10 +54,7 @@ class FriendsTest : AppTest() {
         fb.child("people/ana/friends/bob").setValue("active")
         val screen = friendsScreen()
         tapRow(screen, R.id.friendsList, 0)
-        val chat = nextStarted()!!
-        assertEquals(ChatActivity::class.java.name, chat.component!!.className)
-        assertEquals("bob", chat.getStringExtra("friend"))
-        assertEquals("ana", chat.getStringExtra("userID"))
+        assertChatOpened("ana", "bob")
         assertTrue(screen.isFinishing)
     }
 }

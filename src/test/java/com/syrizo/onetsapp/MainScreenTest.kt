@@ -34,10 +34,7 @@ class MainScreenTest : AppTest() {
         message("ana", "c1", "bob", "bob", "hi", "2026-01-01 10:00:00")
         assertEquals(listOf("bob: hi"), rows(screen, R.id.chatList))
         tapRow(screen, R.id.chatList, 0)
-        val chat = nextStarted()!!
-        assertEquals(ChatActivity::class.java.name, chat.component!!.className)
-        assertEquals("bob", chat.getStringExtra("friend"))
-        assertEquals("ana", chat.getStringExtra("userID"))
+        assertChatOpened("ana", "bob")
     }
 
     @Test
