@@ -63,17 +63,21 @@ internal object Tree {
     fun watch(query: Query, listener: ValueEventListener) =
         Watcher(query, listener).also { watchers.add(it) }.deliver(query.snapshot())
 
+    /** A removed listener hears nothing more, not even a callback already on its way. */
+    fun unwatch(path: List<String>, listener: ValueEventListener) =
+        watchers.removeAll { it.query.path == path && it.listener === listener }
+
     /** Callbacks run on the main thread, after the call that caused them. */
     fun post(listener: ValueEventListener, snapshot: DataSnapshot) {
         Handler(Looper.getMainLooper()).post { listener.onDataChange(snapshot) }
     }
 
-    class Watcher(val query: Query, private val listener: ValueEventListener) {
+    class Watcher(val query: Query, val listener: ValueEventListener) {
         var last: Any? = null
 
         fun deliver(snapshot: DataSnapshot) {
             last = snapshot.value
-            post(listener, snapshot)
+            Handler(Looper.getMainLooper()).post { if (this in watchers) listener.onDataChange(snapshot) }
         }
     }
 }
@@ -101,12 +105,19 @@ open class Query internal constructor(
         Tree.watch(this, listener)
         return listener
     }
+
+    fun removeEventListener(listener: ValueEventListener) {
+        Tree.unwatch(path, listener)
+    }
 }
 
 class DatabaseReference internal constructor(path: List<String>) : Query(path) {
     val key: String? get() = path.lastOrNull()
 
-    fun child(path: String) = DatabaseReference(this.path + path.split('/').filter { it.isNotEmpty() })
+    fun child(path: String): DatabaseReference {
+        if (path.any { it in ".#$[]" }) throw DatabaseException("Invalid path $path: it must not contain '.', '#', '$', '[' or ']'")
+        return DatabaseReference(this.path + path.split('/').filter { it.isNotEmpty() })
+    }
 
     fun push() = child(Tree.pushKey())
 
@@ -133,3 +144,5 @@ interface ValueEventListener {
 }
 
 class DatabaseError
+
+class DatabaseException(message: String) : RuntimeException(message)
