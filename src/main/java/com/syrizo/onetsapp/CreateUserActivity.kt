@@ -31,7 +31,10 @@ class CreateUserActivity : AppCompatActivity() {
         if (isConnected) {
             if (!findViewById<EditText>(R.id.newUsernameText).text.toString().contains(" ")) {
                 if (findViewById<EditText>(R.id.newUsernameText).text.toString().length <= 15) {
-                    Database.createUser(applicationContext, findViewById<EditText>(R.id.newUsernameText).text.toString(), this)
+                    // The name becomes a database key: no path separator or character the database forbids
+                    if (findViewById<EditText>(R.id.newUsernameText).text.toString().none { it in "/.#$[]" }) {
+                        Database.createUser(applicationContext, findViewById<EditText>(R.id.newUsernameText).text.toString(), this)
+                    } else Toast.makeText(this, "Username can't contain . # $ [ ] or /", Toast.LENGTH_SHORT).show()
                 } else Toast.makeText(this, "Username max length is 15 chars", Toast.LENGTH_SHORT).show()
             } else Toast.makeText(this, "Username can't contain spaces",Toast.LENGTH_SHORT).show()
         } else Toast.makeText(this, "Failed: Check your Internet connection", Toast.LENGTH_SHORT).show()

@@ -38,6 +38,7 @@ class SignUpTest : AppTest() {
             screen, R.id.newUsernameText, "Create user",
             "an a" to "Username can't contain spaces",
             "a234567890123456" to "Username max length is 15 chars",
+            "j.smith" to "Username can't contain . # $ [ ] or /",
             "bob" to "Sorry, username already being used"
         )
         noNetwork()
