@@ -33,6 +33,7 @@ class FriendsActivity : AppCompatActivity() {
     private val friends: ArrayList<String> = ArrayList()
     val fb = FirebaseDatabase.getInstance().reference
     private val fragContext = this
+    private var friendsListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -41,7 +42,7 @@ class FriendsActivity : AppCompatActivity() {
         if (intent != null) {
             // The id comes from the "userID" extra and must be set before loadFriends, which
             // builds the database path from it.
-            MY_TEST_ID = intent.getStringExtra("userID")
+            MY_TEST_ID = intent.getStringExtra("userID")!!
         }
         loadFriends()
         listListener()
@@ -66,9 +67,9 @@ class FriendsActivity : AppCompatActivity() {
     private fun loadFriends() {
         val checkFriends: DatabaseReference = fb.child("people/").child("$MY_TEST_ID/friends")
 
-        // This listener stays attached. It fires once with the current data and again on every
-        // change, so the list is rebuilt each time.
-        checkFriends.addValueEventListener(object : ValueEventListener {
+        // This listener stays attached until the screen is destroyed. It fires once with the
+        // current data and again on every change, so the list is rebuilt each time.
+        friendsListener = checkFriends.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(data: DataSnapshot) {
                 if (data.value != null) {
                     // Clearing first keeps repeated callbacks from duplicating entries.
@@ -86,8 +87,15 @@ class FriendsActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onCancelled(databaseError: DatabaseError) {}
+            override fun onCancelled(databaseError: DatabaseError) {
+                Toast.makeText(fragContext, "Server Error: Contact the admin", Toast.LENGTH_SHORT).show()
+            }
         })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        friendsListener?.let { fb.child("people/").child("$MY_TEST_ID/friends").removeEventListener(it) }
     }
 
     fun backButton(view: View) {
@@ -119,7 +127,10 @@ class FriendsActivity : AppCompatActivity() {
                 )
                 alertSameID.show()
             } else {
-                if (TEST_FRIEND_ID != "") {
+                if (TEST_FRIEND_ID.any { it in "/.#$[]" }) {
+                    // No username holds these characters, and they would leave people/<id>
+                    Toast.makeText(fragContext, "Friend doesn't exist!", Toast.LENGTH_SHORT).show()
+                } else if (TEST_FRIEND_ID != "") {
                     // Captures the typed id now, so the callback writes this id even if
                     // TEST_FRIEND_ID changes before the reply.
                     val friendId = TEST_FRIEND_ID

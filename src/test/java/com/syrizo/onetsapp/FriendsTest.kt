@@ -41,7 +41,8 @@ class FriendsTest : AppTest() {
             screen, R.id.editTextTextPersonName, "Add friend",
             "ana" to "Can't add yourself as a friend!",
             "" to "Type a username!",
-            "bob" to "Friend doesn't exist!"
+            "bob" to "Friend doesn't exist!",
+            "j.smith" to "Friend doesn't exist!"
         )
         fb.child("people/bob/name").setValue("bob")
         noNetwork()
