@@ -27,13 +27,14 @@ class ChatActivity : AppCompatActivity() {
 
     private lateinit var chattingWith : String
     private lateinit var conversationID : String
+    private var messagesListener : ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_chat)
         if (intent != null) {
-            TEST_FRIEND_ID = intent.getStringExtra("friend")
-            MY_TEST_ID = intent.getStringExtra("userID")
+            TEST_FRIEND_ID = intent.getStringExtra("friend")!!
+            MY_TEST_ID = intent.getStringExtra("userID")!!
 
             findViewById<TextView>(R.id.friendID).text = TEST_FRIEND_ID
         }
@@ -43,7 +44,7 @@ class ChatActivity : AppCompatActivity() {
     fun sendMessage(view : View){
         val connMgr = applicationContext.getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
         val networkInfo = connMgr.activeNetworkInfo
-        if (networkInfo != null && networkInfo.isConnectedOrConnecting) {
+        if (networkInfo != null && networkInfo.isConnectedOrConnecting && ::conversationID.isInitialized) {
             writeMessageSelf()
             writeMessageFriend()
             clearMessageText()
@@ -58,6 +59,11 @@ class ChatActivity : AppCompatActivity() {
 
     fun backButton(view: View) {
         finish()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        messagesListener?.let { fb.child("people/$MY_TEST_ID/conversations/$conversationID/messages").removeEventListener(it) }
     }
 
     private fun writeMessage(from : String, to : String) {
@@ -120,12 +126,13 @@ class ChatActivity : AppCompatActivity() {
             }
 
             override fun onCancelled(databaseError: DatabaseError) {
+                Toast.makeText(this@ChatActivity, "Server Error: Contact the admin", Toast.LENGTH_SHORT).show()
             }
         })
     }
 
     private fun getMessages() {
-        fb.child("people/$MY_TEST_ID/conversations/$conversationID/messages").addValueEventListener(object : ValueEventListener {
+        messagesListener = fb.child("people/$MY_TEST_ID/conversations/$conversationID/messages").addValueEventListener(object : ValueEventListener {
              override fun onDataChange(data: DataSnapshot) {
                  if (data.value != null){
                      val dataList = data.children

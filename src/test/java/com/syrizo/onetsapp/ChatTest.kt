@@ -4,6 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 
 class ChatTest : AppTest() {
     @Test
@@ -50,7 +51,12 @@ class ChatTest : AppTest() {
     }
 
     @Test
-    fun sendingWithNoNetworkFails() {
+    fun sendingFailsWithNoNetworkOrBeforeTheChatIsFound() {
+        val early = Robolectric.buildActivity(ChatActivity::class.java, chatIntent("ana", "bob")).create().get()
+        type(early, R.id.messageText, "hello")
+        click(early, "Send")
+        assertEquals("Failed: Check your Internet connection", toast())
+        assertNull(read("people"))
         val screen = start(ChatActivity::class.java, chatIntent("ana", "bob"))
         noNetwork()
         type(screen, R.id.messageText, "hello")
