@@ -27,6 +27,7 @@ class ChatFragment : Fragment(){
 
     private val chats: ArrayList<String> = arrayListOf()
     private lateinit var listAdapter: ArrayAdapter<String>
+    private var chatsListener: ValueEventListener? = null
 
     companion object {
         fun getInstance(): Fragment {
@@ -79,7 +80,7 @@ class ChatFragment : Fragment(){
 
     private fun loadChats() {
         val readPost = fb.child("people/$MY_TEST_ID/conversations")
-        readPost.addValueEventListener(object : ValueEventListener {
+        chatsListener = readPost.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(data: DataSnapshot) {
                 if (data.value == null) {
                     requireView().findViewById<TextView>(R.id.chatText).text = "No Messages Yet!"
@@ -106,6 +107,12 @@ class ChatFragment : Fragment(){
             }
 
         })
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The listener writes to this view; onActivityCreated adds a new one with the next view.
+        chatsListener?.let { fb.child("people/$MY_TEST_ID/conversations").removeEventListener(it) }
     }
 
     fun getSenderByMaxDate(data: DataSnapshot): ArrayList<String>{

@@ -21,6 +21,7 @@ class StoryFragment : Fragment() {
 
     private lateinit var MY_TEST_ID: String
     val fb = FirebaseDatabase.getInstance().reference
+    private var dataListener: ValueEventListener? = null
 
     companion object{
         fun getInstance(): Fragment{
@@ -52,8 +53,9 @@ class StoryFragment : Fragment() {
         username.text = MY_TEST_ID
         val loadFriendsAndChats: DatabaseReference = fb.child("people/$MY_TEST_ID")
 
-        // The listener stays attached, so the counts update whenever people/<id> changes.
-        loadFriendsAndChats.addValueEventListener(object : ValueEventListener {
+        // The listener stays attached while the view exists, so the counts update whenever
+        // people/<id> changes.
+        dataListener = loadFriendsAndChats.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(data: DataSnapshot) {
                 if (data.value != null) {
                     val list = data.children
@@ -72,5 +74,11 @@ class StoryFragment : Fragment() {
             }
             override fun onCancelled(databaseError: DatabaseError) {}
         })
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The listener writes to this view; onActivityCreated adds a new one with the next view.
+        dataListener?.let { fb.child("people/$MY_TEST_ID").removeEventListener(it) }
     }
 }

@@ -6,6 +6,7 @@ import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 
 class MainScreenTest : AppTest() {
     private fun mainScreen(): MainActivity {
@@ -63,5 +64,15 @@ class MainScreenTest : AppTest() {
         message("ana", "c1", "bob", "bob", "hi", "2026-01-01 10:00:00")
         assertEquals("Friends: 2", shown(R.id.friendsText))
         assertEquals("Chats: 1", shown(R.id.chatsText))
+    }
+
+    @Test
+    fun tabsStopListeningWhenTheMainScreenCloses() {
+        signIn("ana")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main.get().findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
+        idle()
+        main.pause().stop().destroy()
+        message("ana", "c1", "bob", "bob", "hi", "2026-01-01 10:00:00")
     }
 }
