@@ -27,7 +27,7 @@ class Database() {
         }
 
         fun checkUser(context: Context): String {
-            context1 = context
+            context1 = context.applicationContext
             //Local Database: table.db
             val mydatabase = context.openOrCreateDatabase("table.db", Context.MODE_PRIVATE, null)
             mydatabase.execSQL("CREATE TABLE IF NOT EXISTS username(id TEXT);")
