@@ -68,8 +68,8 @@ internal object Tree {
         watchers.removeAll { it.query.path == path && it.listener === listener }
 
     /** Callbacks run on the main thread, after the call that caused them. */
-    fun post(listener: ValueEventListener, snapshot: DataSnapshot) {
-        Handler(Looper.getMainLooper()).post { listener.onDataChange(snapshot) }
+    fun post(listener: ValueEventListener, snapshot: DataSnapshot, live: () -> Boolean = { true }) {
+        Handler(Looper.getMainLooper()).post { if (live()) listener.onDataChange(snapshot) }
     }
 
     class Watcher(val query: Query, val listener: ValueEventListener) {
@@ -77,7 +77,7 @@ internal object Tree {
 
         fun deliver(snapshot: DataSnapshot) {
             last = snapshot.value
-            Handler(Looper.getMainLooper()).post { if (this in watchers) listener.onDataChange(snapshot) }
+            post(listener, snapshot) { this in watchers }
         }
     }
 }
