@@ -21,9 +21,8 @@ class ChatActivity : AppCompatActivity() {
 
     val fb = FirebaseDatabase.getInstance().reference
 
-    //TESTING DATA
-    private var TEST_FRIEND_ID : String = "id2"
-    private var MY_TEST_ID : String = "id1"
+    private var friendID : String = "id2"
+    private var userID : String = "id1"
 
     private lateinit var chattingWith : String
     private lateinit var conversationID : String
@@ -33,10 +32,10 @@ class ChatActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_chat)
         if (intent != null) {
-            TEST_FRIEND_ID = intent.getStringExtra("friend")!!
-            MY_TEST_ID = intent.getStringExtra("userID")!!
+            friendID = intent.getStringExtra("friend")!!
+            userID = intent.getStringExtra("userID")!!
 
-            findViewById<TextView>(R.id.friendID).text = TEST_FRIEND_ID
+            findViewById<TextView>(R.id.friendID).text = friendID
         }
         getConversationID()
     }
@@ -63,7 +62,7 @@ class ChatActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        messagesListener?.let { fb.child("people/$MY_TEST_ID/conversations/$conversationID/messages").removeEventListener(it) }
+        messagesListener?.let { fb.child("people/$userID/conversations/$conversationID/messages").removeEventListener(it) }
     }
 
     private fun writeMessage(from : String, to : String) {
@@ -85,13 +84,13 @@ class ChatActivity : AppCompatActivity() {
         val currentDate = calendar.time
         val text_date = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(currentDate)
 
-        val messages = "people/$MY_TEST_ID/conversations/$conversationID/messages/sender_$MY_TEST_ID"
+        val messages = "people/$userID/conversations/$conversationID/messages/sender_$userID"
         fb.child("$messages/date").setValue(text_date)
-        fb.child("$messages/sent_by").setValue(MY_TEST_ID)
+        fb.child("$messages/sent_by").setValue(userID)
         //reading the text from the EditText
         val messageArea = findViewById<EditText>(R.id.messageText)
         fb.child("$messages/text").setValue(messageArea.text.toString())
-        fb.child("people/$MY_TEST_ID/conversations/$conversationID/talking_to").setValue(TEST_FRIEND_ID)
+        fb.child("people/$userID/conversations/$conversationID/talking_to").setValue(friendID)
     }
 
     private fun writeMessageFriend() {
@@ -99,17 +98,17 @@ class ChatActivity : AppCompatActivity() {
         val currentDate = calendar.time
         val text_date = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(currentDate)
 
-        val messages = "people/$TEST_FRIEND_ID/conversations/$conversationID/messages/sender_$MY_TEST_ID"
+        val messages = "people/$friendID/conversations/$conversationID/messages/sender_$userID"
         fb.child("$messages/date").setValue(text_date)
-        fb.child("$messages/sent_by").setValue(MY_TEST_ID)
+        fb.child("$messages/sent_by").setValue(userID)
         //reading the text from the EditText
         val messageArea = findViewById<EditText>(R.id.messageText)
         fb.child("$messages/text").setValue(messageArea.text.toString())
-        fb.child("people/$TEST_FRIEND_ID/conversations/$conversationID/talking_to").setValue(MY_TEST_ID)
+        fb.child("people/$friendID/conversations/$conversationID/talking_to").setValue(userID)
     }
 
     private fun getConversationID() {
-        val query = fb.child("people/$MY_TEST_ID/conversations").orderByChild("talking_to").equalTo(TEST_FRIEND_ID)
+        val query = fb.child("people/$userID/conversations").orderByChild("talking_to").equalTo(friendID)
         query.addListenerForSingleValueEvent(object : ValueEventListener {
 
             override fun onDataChange(data: DataSnapshot) {
@@ -119,7 +118,7 @@ class ChatActivity : AppCompatActivity() {
                     conversationID = temp.substring(1)
                     getMessages()
                 } else {
-                    val child = fb.child("people/$MY_TEST_ID/conversations/").push()
+                    val child = fb.child("people/$userID/conversations/").push()
                     conversationID = child.key!!
                     getMessages()
                 }
@@ -132,19 +131,19 @@ class ChatActivity : AppCompatActivity() {
     }
 
     private fun getMessages() {
-        messagesListener = fb.child("people/$MY_TEST_ID/conversations/$conversationID/messages").addValueEventListener(object : ValueEventListener {
+        messagesListener = fb.child("people/$userID/conversations/$conversationID/messages").addValueEventListener(object : ValueEventListener {
              override fun onDataChange(data: DataSnapshot) {
                  if (data.value != null){
                      val dataList = data.children
                      for (x in dataList){
                          val person = x.child("sent_by")
-                         if(person.value.toString() == MY_TEST_ID){
+                         if(person.value.toString() == userID){
                             findViewById<TextView>(R.id.myMessage).text = x.child("text").value.toString()
                             val dateSplit = x.child("date").value.toString()
                             val properFormat = "${dateSplit.substring(8,10)}/${dateSplit.substring(5,7)}"
                             val tempTime = dateSplit.substring(11, 16)
                             findViewById<TextView>(R.id.myMessageDate).text = "$properFormat $tempTime"
-                         } else if (x.child("sent_by").value.toString() == TEST_FRIEND_ID){
+                         } else if (x.child("sent_by").value.toString() == friendID){
                             findViewById<TextView>(R.id.friendsMessage).text = x.child("text").value.toString()
                             val dateSplit = x.child("date").value.toString()
                             val properFormat = "${dateSplit.substring(8,10)}/${dateSplit.substring(5,7)}"

@@ -22,8 +22,7 @@ import com.google.firebase.database.ValueEventListener
 class ChatFragment : Fragment(){
 
     val fb: DatabaseReference
-    private val TEST_FRIEND_ID = "id2"
-    private lateinit var MY_TEST_ID: String
+    private lateinit var userID: String
 
     private val chats: ArrayList<String> = arrayListOf()
     private lateinit var listAdapter: ArrayAdapter<String>
@@ -54,14 +53,14 @@ class ChatFragment : Fragment(){
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        MY_TEST_ID = Database.checkUser(context!!)
+        userID = Database.checkUser(context!!)
         loadChats()
         listListener()
 
         val mainBarButton = requireView().findViewById(R.id.floating_action_button) as FloatingActionButton
         mainBarButton.setOnClickListener {
             val intent= Intent(context!!, FriendsActivity::class.java)
-            intent.putExtra("userID", MY_TEST_ID)
+            intent.putExtra("userID", userID)
             startActivity(intent)
         }
     }
@@ -73,13 +72,13 @@ class ChatFragment : Fragment(){
             val name = names[0]
             val intent = Intent(context!!, ChatActivity::class.java)
             intent.putExtra("friend", name)
-            intent.putExtra("userID", MY_TEST_ID)
+            intent.putExtra("userID", userID)
             startActivity(intent)
         }
     }
 
     private fun loadChats() {
-        val readPost = fb.child("people/$MY_TEST_ID/conversations")
+        val readPost = fb.child("people/$userID/conversations")
         chatsListener = readPost.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(data: DataSnapshot) {
                 if (data.value == null) {
@@ -92,7 +91,7 @@ class ChatFragment : Fragment(){
                             variableList[1] = variableList[1].substring(0, 24) + "..."
                         }
                         var finalText = ""
-                        if (variableList[0] == MY_TEST_ID) {
+                        if (variableList[0] == userID) {
                             finalText = ": (you) " + variableList[1]
                         } else {
                             finalText = ": " + variableList[1]
@@ -112,7 +111,7 @@ class ChatFragment : Fragment(){
     override fun onDestroyView() {
         super.onDestroyView()
         // The listener writes to this view; onActivityCreated adds a new one with the next view.
-        chatsListener?.let { fb.child("people/$MY_TEST_ID/conversations").removeEventListener(it) }
+        chatsListener?.let { fb.child("people/$userID/conversations").removeEventListener(it) }
     }
 
     fun getSenderByMaxDate(data: DataSnapshot): ArrayList<String>{

@@ -28,8 +28,8 @@ import com.google.firebase.database.ValueEventListener
 class FriendsActivity : AppCompatActivity() {
 
     private lateinit var listAdapter: ArrayAdapter<String>
-    private var TEST_FRIEND_ID: String = "id2"
-    private var MY_TEST_ID: String = "id1"
+    private var typedFriendID: String = "id2"
+    private var userID: String = "id1"
     private val friends: ArrayList<String> = ArrayList()
     val fb = FirebaseDatabase.getInstance().reference
     private val fragContext = this
@@ -42,7 +42,7 @@ class FriendsActivity : AppCompatActivity() {
         if (intent != null) {
             // The id comes from the "userID" extra and must be set before loadFriends, which
             // builds the database path from it.
-            MY_TEST_ID = intent.getStringExtra("userID")!!
+            userID = intent.getStringExtra("userID")!!
         }
         loadFriends()
         listListener()
@@ -56,7 +56,7 @@ class FriendsActivity : AppCompatActivity() {
             // this user's id.
             val friend = findViewById<ListView>(R.id.friendsList).getItemAtPosition(position)
             intent.putExtra("friend", friend.toString())
-            intent.putExtra("userID", MY_TEST_ID)
+            intent.putExtra("userID", userID)
             startActivity(intent)
             // Finishing removes this screen from the back stack, so Back from the chat does not
             // return here.
@@ -65,7 +65,7 @@ class FriendsActivity : AppCompatActivity() {
     }
 
     private fun loadFriends() {
-        val checkFriends: DatabaseReference = fb.child("people/").child("$MY_TEST_ID/friends")
+        val checkFriends: DatabaseReference = fb.child("people/").child("$userID/friends")
 
         // This listener stays attached until the screen is destroyed. It fires once with the
         // current data and again on every change, so the list is rebuilt each time.
@@ -95,7 +95,7 @@ class FriendsActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        friendsListener?.let { fb.child("people/").child("$MY_TEST_ID/friends").removeEventListener(it) }
+        friendsListener?.let { fb.child("people/").child("$userID/friends").removeEventListener(it) }
     }
 
     fun backButton(view: View) {
@@ -117,9 +117,9 @@ class FriendsActivity : AppCompatActivity() {
         val isConnected: Boolean = activeNetwork?.isConnectedOrConnecting == true
         if (isConnected) {
             val userIdTypeBox = findViewById<EditText>(R.id.editTextTextPersonName)
-            TEST_FRIEND_ID = userIdTypeBox.text.toString()
+            typedFriendID = userIdTypeBox.text.toString()
             // Exact string match, so an id differing only in case or spacing passes this check.
-            if (TEST_FRIEND_ID == MY_TEST_ID) {
+            if (typedFriendID == userID) {
                 val alertSameID = Toast.makeText(
                     fragContext,
                     "Can't add yourself as a friend!",
@@ -127,21 +127,21 @@ class FriendsActivity : AppCompatActivity() {
                 )
                 alertSameID.show()
             } else {
-                if (TEST_FRIEND_ID.any { it in "/.#$[]" }) {
+                if (typedFriendID.any { it in "/.#$[]" }) {
                     // No username holds these characters, and they would leave people/<id>
                     Toast.makeText(fragContext, "Friend doesn't exist!", Toast.LENGTH_SHORT).show()
-                } else if (TEST_FRIEND_ID != "") {
+                } else if (typedFriendID != "") {
                     // Captures the typed id now, so the callback writes this id even if
-                    // TEST_FRIEND_ID changes before the reply.
-                    val friendId = TEST_FRIEND_ID
-                    val checkFriend: DatabaseReference = fb.child("people/").child(TEST_FRIEND_ID)
+                    // typedFriendID changes before the reply.
+                    val friendId = typedFriendID
+                    val checkFriend: DatabaseReference = fb.child("people/").child(typedFriendID)
                     // A one-time read. The friend is added only if people/<id> holds data.
                     checkFriend.addListenerForSingleValueEvent(object : ValueEventListener {
 
                         override fun onDataChange(data: DataSnapshot) {
                             if (data.value != null) {
                                 var newFriend =
-                                    fb.child("people/" + "" + MY_TEST_ID + "/friends/" + "" + friendId + "")
+                                    fb.child("people/" + "" + userID + "/friends/" + "" + friendId + "")
                                 // This write also fires the listener from loadFriends, which
                                 // refreshes the list.
                                 newFriend.setValue("active")

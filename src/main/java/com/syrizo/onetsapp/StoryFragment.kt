@@ -19,7 +19,7 @@ import com.google.firebase.database.ValueEventListener
  */
 class StoryFragment : Fragment() {
 
-    private lateinit var MY_TEST_ID: String
+    private lateinit var userID: String
     val fb = FirebaseDatabase.getInstance().reference
     private var dataListener: ValueEventListener? = null
 
@@ -44,14 +44,14 @@ class StoryFragment : Fragment() {
         super.onActivityCreated(savedInstanceState)
         // checkUser needs a context, so the id is read once the fragment is attached. loadData
         // depends on it being set first.
-        MY_TEST_ID = Database.checkUser(requireContext())
+        userID = Database.checkUser(requireContext())
         loadData()
     }
 
     private fun loadData() {
         val username = requireView().findViewById<TextView>(R.id.usernameText)
-        username.text = MY_TEST_ID
-        val loadFriendsAndChats: DatabaseReference = fb.child("people/$MY_TEST_ID")
+        username.text = userID
+        val loadFriendsAndChats: DatabaseReference = fb.child("people/$userID")
 
         // The listener stays attached while the view exists, so the counts update whenever
         // people/<id> changes.
@@ -79,6 +79,6 @@ class StoryFragment : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         // The listener writes to this view; onActivityCreated adds a new one with the next view.
-        dataListener?.let { fb.child("people/$MY_TEST_ID").removeEventListener(it) }
+        dataListener?.let { fb.child("people/$userID").removeEventListener(it) }
     }
 }
