@@ -32,7 +32,6 @@ class FriendsActivity : AppCompatActivity() {
     private var userID: String = "id1"
     private val friends: ArrayList<String> = ArrayList()
     val fb = FirebaseDatabase.getInstance().reference
-    private val fragContext = this
     private var friendsListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -88,7 +87,7 @@ class FriendsActivity : AppCompatActivity() {
             }
 
             override fun onCancelled(databaseError: DatabaseError) {
-                Toast.makeText(fragContext, "Server Error: Contact the admin", Toast.LENGTH_SHORT).show()
+                Toast.makeText(this@FriendsActivity, "Server Error: Contact the admin", Toast.LENGTH_SHORT).show()
             }
         })
     }
@@ -103,8 +102,8 @@ class FriendsActivity : AppCompatActivity() {
     }
 
     private fun populateList() {
-        val friensList = findViewById<LinearLayout>(R.id.noFriendView)
-        friensList.visibility = View.GONE
+        val noFriendView = findViewById<LinearLayout>(R.id.noFriendView)
+        noFriendView.visibility = View.GONE
         listAdapter = ArrayAdapter(this, R.layout.my_list_item2, R.id.labelText2, friends)
         val listView = findViewById<ListView>(R.id.friendsList)
         listView.adapter = listAdapter
@@ -121,7 +120,7 @@ class FriendsActivity : AppCompatActivity() {
             // Exact string match, so an id differing only in case or spacing passes this check.
             if (typedFriendID == userID) {
                 val alertSameID = Toast.makeText(
-                    fragContext,
+                    this,
                     "Can't add yourself as a friend!",
                     Toast.LENGTH_SHORT
                 )
@@ -129,7 +128,7 @@ class FriendsActivity : AppCompatActivity() {
             } else {
                 if (typedFriendID.any { it in "/.#$[]" }) {
                     // No username holds these characters, and they would leave people/<id>
-                    Toast.makeText(fragContext, "Friend doesn't exist!", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this, "Friend doesn't exist!", Toast.LENGTH_SHORT).show()
                 } else if (typedFriendID != "") {
                     // Captures the typed id now, so the callback writes this id even if
                     // typedFriendID changes before the reply.
@@ -141,23 +140,23 @@ class FriendsActivity : AppCompatActivity() {
                         override fun onDataChange(data: DataSnapshot) {
                             if (data.value != null) {
                                 var newFriend =
-                                    fb.child("people/" + "" + userID + "/friends/" + "" + friendId + "")
+                                    fb.child("people/$userID/friends/$friendId")
                                 // This write also fires the listener from loadFriends, which
                                 // refreshes the list.
                                 newFriend.setValue("active")
-                                val info = Toast.makeText(fragContext, "Friend added!", Toast.LENGTH_SHORT)
+                                val info = Toast.makeText(this@FriendsActivity, "Friend added!", Toast.LENGTH_SHORT)
                                 info.show()
-                                val atb = findViewById<EditText>(R.id.editTextTextPersonName)
-                                atb.setText("")
+                                val userIdTypeBox = findViewById<EditText>(R.id.editTextTextPersonName)
+                                userIdTypeBox.setText("")
                             } else {
-                                val info = Toast.makeText(fragContext, "Friend doesn't exist!", Toast.LENGTH_SHORT)
+                                val info = Toast.makeText(this@FriendsActivity, "Friend doesn't exist!", Toast.LENGTH_SHORT)
                                 info.show()
                             }
                         }
 
                         override fun onCancelled(databaseError: DatabaseError) {
                             val info = Toast.makeText(
-                                fragContext,
+                                this@FriendsActivity,
                                 "Server Error: Contact the admin",
                                 Toast.LENGTH_SHORT
                             )
@@ -166,7 +165,7 @@ class FriendsActivity : AppCompatActivity() {
                     })
                 } else {
                     val alertEmpty =
-                        Toast.makeText(fragContext, "Type a username!", Toast.LENGTH_SHORT)
+                        Toast.makeText(this, "Type a username!", Toast.LENGTH_SHORT)
                     alertEmpty.show()
                 }
             }
