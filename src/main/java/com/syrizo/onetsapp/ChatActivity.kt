@@ -114,8 +114,7 @@ class ChatActivity : AppCompatActivity() {
             override fun onDataChange(data: DataSnapshot) {
                 if (data.value != null) {
                     // the value prints as "{key=...}", so the key sits between "{" and the first "="
-                    val temp : String =  data.value.toString().split("=")[0]
-                    conversationID = temp.substring(1)
+                    conversationID = data.value.toString().split("=")[0].substring(1)
                     getMessages()
                 } else {
                     val child = fb.child("people/$userID/conversations/").push()
@@ -139,16 +138,16 @@ class ChatActivity : AppCompatActivity() {
                          val person = x.child("sent_by")
                          if(person.value.toString() == userID){
                             findViewById<TextView>(R.id.myMessage).text = x.child("text").value.toString()
-                            val dateSplit = x.child("date").value.toString()
-                            val properFormat = "${dateSplit.substring(8,10)}/${dateSplit.substring(5,7)}"
-                            val tempTime = dateSplit.substring(11, 16)
-                            findViewById<TextView>(R.id.myMessageDate).text = "$properFormat $tempTime"
+                            val date = x.child("date").value.toString()
+                            val dayMonth = "${date.substring(8,10)}/${date.substring(5,7)}"
+                            val time = date.substring(11, 16)
+                            findViewById<TextView>(R.id.myMessageDate).text = "$dayMonth $time"
                          } else if (x.child("sent_by").value.toString() == friendID){
                             findViewById<TextView>(R.id.friendsMessage).text = x.child("text").value.toString()
-                            val dateSplit = x.child("date").value.toString()
-                            val properFormat = "${dateSplit.substring(8,10)}/${dateSplit.substring(5,7)}"
-                            val tempTime = dateSplit.substring(11, 16)
-                            findViewById<TextView>(R.id.friendsMessageDate).text = "$properFormat $tempTime"
+                            val date = x.child("date").value.toString()
+                            val dayMonth = "${date.substring(8,10)}/${date.substring(5,7)}"
+                            val time = date.substring(11, 16)
+                            findViewById<TextView>(R.id.friendsMessageDate).text = "$dayMonth $time"
                          }
                      }
                  }
