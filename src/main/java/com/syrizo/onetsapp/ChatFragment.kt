@@ -57,7 +57,7 @@ class ChatFragment : Fragment(){
         loadChats()
         listListener()
 
-        val mainBarButton = requireView().findViewById(R.id.floating_action_button) as FloatingActionButton
+        val mainBarButton = requireView().findViewById<FloatingActionButton>(R.id.floating_action_button)
         mainBarButton.setOnClickListener {
             val intent= Intent(context!!, FriendsActivity::class.java)
             intent.putExtra("userID", userID)
@@ -86,17 +86,17 @@ class ChatFragment : Fragment(){
                 } else {
                     chats.clear()
                     for (chat in data.children) {
-                        val variableList = getSenderByMaxDate(chat)
-                        if (variableList[1].length > 27) {
-                            variableList[1] = variableList[1].substring(0, 24) + "..."
+                        val senderAndText = getSenderByMaxDate(chat)
+                        if (senderAndText[1].length > 27) {
+                            senderAndText[1] = senderAndText[1].substring(0, 24) + "..."
                         }
                         var finalText = ""
-                        if (variableList[0] == userID) {
-                            finalText = ": (you) " + variableList[1]
+                        if (senderAndText[0] == userID) {
+                            finalText = ": (you) " + senderAndText[1]
                         } else {
-                            finalText = ": " + variableList[1]
+                            finalText = ": " + senderAndText[1]
                         }
-                        chats.add((chat!!.child("talking_to").value.toString() + finalText))
+                        chats.add(chat.child("talking_to").value.toString() + finalText)
                     }
                     populateList()
                 }
@@ -120,7 +120,7 @@ class ChatFragment : Fragment(){
 
         var maxDate = "2000-01-01 00:00:00"
         for (message in data.child("messages").children) {
-            var date: String = message!!.child("date").value.toString()
+            var date: String = message.child("date").value.toString()
             if (date > maxDate){
                 maxDate = date
                 list[0] = (message.child("sent_by").value.toString())

@@ -75,7 +75,7 @@ class Database() {
             readPost.addListenerForSingleValueEvent(object : ValueEventListener {
 
                 override fun onDataChange(snapshot: DataSnapshot){
-                    if (snapshot!!.value != null) {
+                    if (snapshot.value != null) {
                         Toast.makeText(context1, "Sorry, username already being used", Toast.LENGTH_SHORT).show()
                     } else {
                         activity.findViewById<Button>(R.id.button2).isClickable = false
