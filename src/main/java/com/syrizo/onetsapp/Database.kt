@@ -20,14 +20,14 @@ class Database() {
 
         val fb: DatabaseReference
         val userExists = false
-        lateinit var context1: Context
+        lateinit var appContext: Context
 
         init {
             fb = FirebaseDatabase.getInstance().reference
         }
 
         fun checkUser(context: Context): String {
-            context1 = context.applicationContext
+            appContext = context.applicationContext
             //Local Database: table.db
             val mydatabase = context.openOrCreateDatabase("table.db", Context.MODE_PRIVATE, null)
             mydatabase.execSQL("CREATE TABLE IF NOT EXISTS username(id TEXT);")
@@ -43,11 +43,11 @@ class Database() {
         }
 
         fun goToMainAct(context: Context, userID: String, activity: AppCompatActivity) {
-            context1 = context
-            val intent = Intent(context1, MainActivity::class.java)
+            appContext = context
+            val intent = Intent(appContext, MainActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             activity.finish()
-            context1.startActivity(intent)
+            appContext.startActivity(intent)
         }
 
         //Coge el nombre de usuario que queremos y va a echarQeAver a checkIfUserExistsInFB()
@@ -59,12 +59,12 @@ class Database() {
         //Se crea en la local la database pero ya no se crea en firebase ahora porque entra en la FBfunc pero despues de 2 segundos
         internal fun createUserInLocalDB(newUser: String, activity: AppCompatActivity) {
 
-            val mydatabase = context1.openOrCreateDatabase("table.db", Context.MODE_PRIVATE, null)
+            val mydatabase = appContext.openOrCreateDatabase("table.db", Context.MODE_PRIVATE, null)
             mydatabase.execSQL("INSERT INTO username VALUES (?)", arrayOf<Any>(newUser))
             mydatabase.close()
 
             Handler().postDelayed({
-                goToMainAct(context1, newUser, activity)
+                goToMainAct(appContext, newUser, activity)
             }, 2000)
         }
 
@@ -76,10 +76,10 @@ class Database() {
 
                 override fun onDataChange(snapshot: DataSnapshot){
                     if (snapshot.value != null) {
-                        Toast.makeText(context1, "Sorry, username already being used", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(appContext, "Sorry, username already being used", Toast.LENGTH_SHORT).show()
                     } else {
                         activity.findViewById<Button>(R.id.button2).isClickable = false
-                        Toast.makeText(context1, "User created!", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(appContext, "User created!", Toast.LENGTH_SHORT).show()
                         fb.child("people/" + newUser + "/name").setValue(newUser)
                         createUserInLocalDB(newUser, activity)
                     }
@@ -87,7 +87,7 @@ class Database() {
 
                 override fun onCancelled(databaseError: DatabaseError) {
                     Toast.makeText(
-                            context1,
+                            appContext,
                             "Couldn't stablish connection to the server, check your Internet Connection",
                             Toast.LENGTH_SHORT
                     ).show()
